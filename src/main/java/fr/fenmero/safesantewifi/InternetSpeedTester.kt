@@ -7,6 +7,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.Locale
+import kotlin.math.abs
 
 /**
  * Mesure de la qualité de la connexion Internet, en contactant le serveur public de Cloudflare
@@ -15,9 +16,13 @@ import java.util.Locale
 object InternetSpeedTester {
 
     private const val HOST = "speed.cloudflare.com"
-    private const val DOWNLOAD_URL = "https://$HOST/__down?bytes=90000000"
-    private const val UPLOAD_URL = "https://$HOST/__up"
-    private const val LATENCY_URL = "https://$HOST/__down?bytes=0"
+
+    /** Adresse du serveur de test ; le serveur public de Cloudflare par défaut. */
+    @Volatile
+    var serverUrl = "https://$HOST"
+    private val DOWNLOAD_URL get() = "$serverUrl/__down?bytes=90000000"
+    private val UPLOAD_URL get() = "$serverUrl/__up"
+    private val LATENCY_URL get() = "$serverUrl/__down?bytes=0"
     private const val LATENCY_SAMPLES = 10
     private const val TIMEOUT_MS = 10_000
     private const val BUFFER_SIZE = 65_536
@@ -54,18 +59,19 @@ object InternetSpeedTester {
         val connectionSetupMs = timedEmptyRequest(network, url)
 
         // The median index is size / 2, which is 5 for 10 samples: the upper of the two middle
-        // values. Because the samples are sorted, the jitter below works out to (max − min) / 9.
-        val samples = (1..LATENCY_SAMPLES).map { timedEmptyRequest(network, url) }.sorted()
+        // values. The jitter below uses the samples in the order they were measured.
+        val measured = (1..LATENCY_SAMPLES).map { timedEmptyRequest(network, url) }
+        val samples = measured.sorted()
         val medianMs = samples[samples.size / 2]
         // Écart moyen entre échantillons successifs : stabilité de la ligne.
-        val jitterMs = samples.zipWithNext { a, b -> b - a }.average()
+        val jitterMs = measured.zipWithNext { a, b -> abs(b - a) }.average()
         CriterionResult(
             status = CriterionStatus.INFO,
-            message = String.format(
+            detail = String.format(
                 Locale.FRANCE,
                 "Latence : %.0f ms (min %.0f, max %.0f) · gigue : %.1f ms\n" +
                     "Ouverture de la connexion (DNS + TLS) : %.0f ms\nServeur : %s",
-                medianMs, samples.first(), samples.last(), jitterMs, connectionSetupMs, HOST
+                medianMs, samples.first(), samples.last(), jitterMs, connectionSetupMs, url.host
             )
         )
     }
@@ -164,14 +170,14 @@ object InternetSpeedTester {
         if (totalBytes == 0L || elapsedSeconds <= 0.0) {
             return CriterionResult(
                 status = CriterionStatus.KO,
-                message = "Échec du test : aucune donnée transférée"
+                detail = "Échec du test : aucune donnée transférée"
             )
         }
         // Decimal units: 90,000,000 bytes in 8 s gives 90,000,000 × 8 / 8 / 1,000,000 = 90 Mbit/s.
         val mbps = totalBytes * 8.0 / elapsedSeconds / 1_000_000.0
         return CriterionResult(
             status = CriterionStatus.INFO,
-            message = String.format(
+            detail = String.format(
                 Locale.FRANCE, "%s : %.1f Mbit/s (%.1f Mo en %.1f s)",
                 label, mbps, totalBytes / 1_000_000.0, elapsedSeconds
             )
@@ -184,7 +190,7 @@ object InternetSpeedTester {
         // Exceptions that are not IOException propagate out of run.
         block()
     } catch (e: UnknownHostException) {
-        CriterionResult(CriterionStatus.KO, "Échec du test : serveur introuvable ($HOST) — pas d'accès Internet ?")
+        CriterionResult(CriterionStatus.KO, "Échec du test : serveur introuvable (${URL(serverUrl).host}) — pas d'accès Internet ?")
     } catch (e: SocketTimeoutException) {
         CriterionResult(CriterionStatus.KO, "Échec du test : délai dépassé — accès Internet bloqué ou très lent")
     } catch (e: IOException) {

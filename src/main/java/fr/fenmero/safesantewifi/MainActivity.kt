@@ -199,13 +199,13 @@ class MainActivity : AppCompatActivity() {
                 // Capabilities without a WifiInfo are ignored. This callback fires again on later
                 // capability changes, and each call refreshes the top card.
                 val wifiInfo = caps.transportInfo as? WifiInfo ?: return
-                ConnectedNetworkChecker.setCallbackWifiInfo(wifiInfo)
+                ConnectedNetworkChecker.callbackWifiInfo = wifiInfo
                 testConnectedNetwork()
             }
             override fun onLost(network: Network) {
                 // Clears the stored WifiInfo, so the card falls back to "not connected" unless
                 // another source still reports a network.
-                ConnectedNetworkChecker.setCallbackWifiInfo(null)
+                ConnectedNetworkChecker.callbackWifiInfo = null
                 testConnectedNetwork()
             }
         }
@@ -440,7 +440,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Keeps the last Wi-Fi info from this activity's callback from being read once the
         // callback is gone.
-        ConnectedNetworkChecker.setCallbackWifiInfo(null)
+        ConnectedNetworkChecker.callbackWifiInfo = null
         // No new tasks are accepted after this, but tasks already queued still run.
         executor.shutdown()
     }

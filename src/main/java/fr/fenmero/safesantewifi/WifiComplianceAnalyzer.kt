@@ -52,7 +52,7 @@ object WifiComplianceAnalyzer {
 
         val bandSteering = CriterionResult(
             status = CriterionStatus.INFO,
-            detailMessage = if (has24 && has5or6) "Ce SSID est diffusé à la fois en 2,4 GHz et en 5/6 GHz (band steering possible) — sans impact constaté sur le Doc2U" else "Aucune bande jumelle détectée sur ce SSID",
+            detail = if (has24 && has5or6) "Ce SSID est diffusé à la fois en 2,4 GHz et en 5/6 GHz (band steering possible) — sans impact constaté sur le Doc2U" else "Aucune bande jumelle détectée sur ce SSID",
         )
 
         // The same BSSID can appear more than once in a scan, so only distinct values are counted.
@@ -61,7 +61,7 @@ object WifiComplianceAnalyzer {
         return NetworkAnalysis(
             ssid = ssid,
             bssidCount = bssidCount,
-            frequencyBand = frequencyResult,
+            frequency = frequencyResult,
             security = securityResult,
             dot11r = dot11r,
             dot11k = dot11k,
@@ -69,9 +69,9 @@ object WifiComplianceAnalyzer {
             bandSteering = bandSteering,
             // Ces critères ne sont pas vérifiables depuis le scan brut.
             clientIsolation = NetworkAnalysis.unknownClientIsolation(),
-            bleObstruction = NetworkAnalysis.unknownWithoutConnection(),
-            hostPing = NetworkAnalysis.unknownWithoutConnection(),
-            publicInternet = NetworkAnalysis.unknownWithoutConnection(),
+            dhcp = NetworkAnalysis.unknownWithoutConnection(),
+            ports = NetworkAnalysis.unknownWithoutConnection(),
+            proxy = NetworkAnalysis.unknownWithoutConnection(),
         )
     }
 
@@ -130,7 +130,7 @@ object WifiComplianceAnalyzer {
         // A valid-looking flag requires more than two bytes left, so index position+2 stays within
         // the limit. The absolute get leaves the buffer position unchanged.
         val hasBssTransition = extendedCaps != null && run {
-            val bytes = extendedCaps.bytes
+            val bytes = extendedCaps.getBytes()
             // Lecture relative à la position courante du tampon.
             bytes.remaining() > 2 && (bytes.get(bytes.position() + 2).toInt() and 0x08) != 0
         }
