@@ -4,7 +4,6 @@ import android.net.Network
 import android.util.Base64
 import org.json.JSONObject
 import java.io.IOException
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
@@ -58,7 +57,7 @@ object Doc2uConnectivityTester {
     }
 
     private fun checkHttps(network: Network, server: URL): CriterionResult {
-        val connection = openConnection(network, server)
+        val connection = InternetSpeedTester.openConnection(network, server)
         try {
             return CriterionResult(CriterionStatus.OK, "HTTPS : le serveur répond (HTTP ${connection.responseCode})")
         } finally {
@@ -72,7 +71,7 @@ object Doc2uConnectivityTester {
      * par le caractère 0x1E.
      */
     private fun checkPolling(network: Network, server: URL): CriterionResult {
-        val connection = openConnection(network, URL(server, POLLING_PATH))
+        val connection = InternetSpeedTester.openConnection(network, URL(server, POLLING_PATH))
         try {
             val code = connection.responseCode
             if (code != 200) {
@@ -135,14 +134,6 @@ object Doc2uConnectivityTester {
                 else -> CriterionResult(CriterionStatus.OK, "socket.io (WebSocket) : connexion WebSocket établie")
             }
         }
-    }
-
-    private fun openConnection(network: Network, url: URL): HttpURLConnection {
-        val connection = network.openConnection(url) as HttpURLConnection
-        connection.connectTimeout = TIMEOUT_MS
-        connection.readTimeout = TIMEOUT_MS
-        connection.useCaches = false
-        return connection
     }
 
     /** Convertit les erreurs réseau courantes en résultats « KO » qui nomment la vérification. */

@@ -156,7 +156,7 @@ object InternetSpeedTester {
         }
     }
 
-    private fun openConnection(network: Network, url: URL): HttpURLConnection {
+    internal fun openConnection(network: Network, url: URL): HttpURLConnection {
         val connection = network.openConnection(url) as HttpURLConnection
         connection.connectTimeout = TIMEOUT_MS
         connection.readTimeout = TIMEOUT_MS

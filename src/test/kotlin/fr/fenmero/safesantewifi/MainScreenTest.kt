@@ -119,8 +119,9 @@ class MainScreenTest {
         assertTrue(rows.any { it.startsWith("✓ Sécurité: WPA2-Personal") })
         assertTrue(rows.any { it.startsWith("ℹ Band steering: Ce SSID est diffusé") })
         assertTrue(rows.any { it.startsWith("✓ Proxy: Aucun proxy") })
-        assertTrue(rows.any { it.startsWith("? DHCP") || it.startsWith("✓ DHCP") })
-        assertTrue(screen.view<View>(R.id.btnShowConnectedDetail).isEnabled)
+        assertTrue(rows.any { it.startsWith("✓ DHCP: Bail DHCP obtenu par ce téléphone : IP 192.168.1.20, passerelle 192.168.1.1") })
+        screen.view<View>(R.id.btnShowConnectedDetail).performClick()
+        assertEquals("Cabinet" to rows, screen.dialogRows())
 
         // The network callback reports another network, then its loss.
         val caps = ShadowNetworkCapabilities.newInstance()

@@ -4,6 +4,7 @@ package fr.fenmero.safesantewifi.stubs
 
 import android.Manifest
 import android.location.LocationManager
+import android.net.DhcpInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.ScanResult
@@ -47,6 +48,8 @@ object WifiDevice {
             )
         )
         shadowOf(wifiManager).setConnectionInfo(wifiInfo(ssid, frequency))
+        // A lease of 192.168.1.20 from the gateway 192.168.1.1, first octet in the lowest byte.
+        shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x1401A8C0; gateway = 0x0101A8C0 })
     }
 
     /** Leaves the phone on its cellular network, associated with no Wi-Fi. */
@@ -58,6 +61,7 @@ object WifiDevice {
             )
         )
         shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance())
+        shadowOf(wifiManager).setDhcpInfo(DhcpInfo())
     }
 
     /** The access points in range: what the next scan finds. */
