@@ -4,20 +4,21 @@
 # Robolectric and the libraries' R classes in target/generated-sources/r.
 set -euo pipefail
 T=target
-rm -rf "$T/aar" "$T/aar-ids" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/aar-test" "$T/aar-ids" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/aar-ids/values" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 
-unpack() { # $1: folder of AARs, $2: where their classes go
+unpack() { # $1: folder of AARs, $2: where their classes go, $3: where they are unpacked
   for aar in "$1"/*/*.aar; do
-    d="$T/aar/$(basename "$aar" .aar)"
+    d="$3/$(basename "$aar" .aar)"
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
       if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
     done
   done
 }
-unpack "$T/aars/main" "$T/classes"
-if [ -d "$T/aars/test" ]; then unpack "$T/aars/test" "$T/test-classes"; fi
+unpack "$T/aars/main" "$T/classes" "$T/aar"
+if [ -d "$T/aars/test" ]; then unpack "$T/aars/test" "$T/test-classes" "$T/aar-test"; fi
+# Only the app's own libraries are linked below: test-only AARs stay in aar-test.
 
 res=() packages=()
 for d in "$T"/aar/*/; do
