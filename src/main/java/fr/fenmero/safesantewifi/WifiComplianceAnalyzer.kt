@@ -32,8 +32,9 @@ object WifiComplianceAnalyzer {
         val has5or6 = frequencies.any { it in 5000..5895 || it >= 5925 }
 
         val frequencyResult = analyzeFrequency(frequencies)
-        // Only the first scan result's capabilities decide security for the whole SSID.
-        val securityResult = analyzeSecurity(group.first().capabilities)
+        // The worst verdict among the SSID's access points decides, as for the other criteria.
+        val securityResult = group.map { analyzeSecurity(it.capabilities) }
+            .let { all -> all.firstOrNull { it.status == CriterionStatus.KO } ?: all.first() }
 
         // Les éléments d'information ne sont exposés publiquement que depuis Android 11 (API 30).
         val (dot11r, dot11k, dot11v) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -47,8 +47,8 @@ class ComplianceRulesTest {
         val statuses = listOf("[RSN-PSK+SAE-CCMP][ESS]", "[WPA2-EAP-CCMP]", "[WEP][ESS]", "[ESS]", psk, "[WPA-PSK-TKIP]", null)
             .map { WifiComplianceAnalyzer.analyzeSecurity(it).status }
         assertEquals(listOf(KO, KO, KO, KO, OK, OK, KO), statuses)
-        // The first access point of a SSID decides for all of it.
-        val mixed = analyze(accessPoint("x", "02:00:00:00:00:01", "[WPA3-SAE]", 2412), accessPoint("x", "02:00:00:00:00:02", psk, 2412))
+        // The worst access point of a SSID decides for all of it, whatever the scan order.
+        val mixed = analyze(accessPoint("x", "02:00:00:00:00:01", psk, 2412), accessPoint("x", "02:00:00:00:00:02", "[WPA3-SAE]", 2412))
         assertEquals(KO, mixed.single().security.status)
     }
 
