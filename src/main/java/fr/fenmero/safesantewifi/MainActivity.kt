@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity() {
     private fun testConnectedNetwork() {
         val ssid = ConnectedNetworkChecker.getConnectedSsid(this)
         val network = ConnectedNetworkChecker.getActiveWifiNetwork(this)
-        Log.d("FenmeRoWifi", "testConnectedNetwork: ssid=$ssid network=$network hasScanPermission=${hasScanPermission()}")
+        Log.d(TAG, "testConnectedNetwork: ssid=$ssid network=$network hasScanPermission=${hasScanPermission()}")
         // Both an SSID and an active Wi-Fi network are needed. Otherwise the stored analysis is
         // cleared so that stale data is neither shown nor sent.
         if (ssid == null || network == null) {
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity() {
             dot11r, dot11k, dot11v, bandSteering, clientIsolation, dhcp, ports, proxy, linkSpeed,
             previousSpeed, previousDoc2u
         )
-        Log.d("FenmeRoWifi", "testConnectedNetwork: analysis=$connectedAnalysis")
+        Log.d(TAG, "testConnectedNetwork: analysis=$connectedAnalysis")
         binding.btnShowConnectedDetail.isEnabled = true
     }
 
