@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
             ?: ConnectedNetworkChecker.getConnectedFrequency(this)
         // The scanned security type is passed in as a fallback for the checker.
         val security = ConnectedNetworkChecker.getConnectedSecurity(this, matchedScan?.security)
-        val pendingStatus = "Lancez un scan pour détecter ce réseau et calculer ce critère."
+        val pendingStatus = UnknownReasons.DOT11_SANS_SCAN
         // These roaming criteria can only be computed from a scan that saw this SSID, so they stay
         // UNKNOWN until then.
         val dot11r = matchedScan?.dot11r ?: CriterionResult(CriterionStatus.UNKNOWN, pendingStatus)
@@ -286,12 +286,12 @@ class MainActivity : AppCompatActivity() {
         val dot11v = matchedScan?.dot11v ?: CriterionResult(CriterionStatus.UNKNOWN, pendingStatus)
         val bandSteering = matchedScan?.bandSteering ?: CriterionResult(
             CriterionStatus.UNKNOWN,
-            "Non détecté (nécessite un scan récent pour vérifier ce réseau)."
+            UnknownReasons.BAND_STEERING_SANS_SCAN
         )
         val clientIsolation = matchedScan?.clientIsolation ?: NetworkAnalysis.unknownClientIsolation()
         val dhcp = ConnectedNetworkChecker.getDhcpStatus(this)
         val ports = previousPorts
-            ?: CriterionResult(CriterionStatus.UNKNOWN, "Pas encore testé — saisissez un nom d'hôte et lancez le test de connectivité.")
+            ?: CriterionResult(CriterionStatus.UNKNOWN, UnknownReasons.PORTS_NON_TESTES)
         val proxy = ConnectedNetworkChecker.getProxyStatus(this)
         val linkSpeed = ConnectedNetworkChecker.getLinkSpeed(this)
 

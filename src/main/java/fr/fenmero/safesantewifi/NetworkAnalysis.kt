@@ -63,12 +63,12 @@ data class NetworkAnalysis(
         // UNKNOWN.
         fun unknownClientIsolation() = CriterionResult(
             CriterionStatus.UNKNOWN,
-            "Non testable avec un seul appareil : nécessite un test entre deux appareils sur le même réseau, ou une vérification directe de la configuration de la borne."
+            UnknownReasons.CLIENT_ISOLATION
         )
 
         fun unknownWithoutConnection() = CriterionResult(
             CriterionStatus.UNKNOWN,
-            "Non vérifiable sans connexion au réseau."
+            UnknownReasons.NON_TESTABLE_SANS_CONNEXION
         )
     }
 }

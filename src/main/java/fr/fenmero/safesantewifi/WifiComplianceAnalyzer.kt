@@ -47,7 +47,7 @@ object WifiComplianceAnalyzer {
                 combineIeResults(perBssid) { it.third },
             )
         } else {
-            val unknown = CriterionResult(CriterionStatus.UNKNOWN, "Non vérifiable sur cette version d'Android (nécessite Android 11 / API 30 ou supérieur).")
+            val unknown = CriterionResult(CriterionStatus.UNKNOWN, UnknownReasons.DOT11_SDK_INSUFFISANT)
             Triple(unknown, unknown, unknown)
         }
 
@@ -119,7 +119,7 @@ object WifiComplianceAnalyzer {
         }
 
         if (elements.isNullOrEmpty()) {
-            val unknown = CriterionResult(CriterionStatus.UNKNOWN, "Informations non fournies par ce scan sur cet appareil.")
+            val unknown = CriterionResult(CriterionStatus.UNKNOWN, UnknownReasons.DOT11_IE_ABSENTES)
             return Triple(unknown, unknown, unknown)
         }
 
