@@ -95,8 +95,7 @@ object ConnectedNetworkChecker {
                 "locationEnabled=${LocationManagerCompat.isLocationEnabled(locationManager)} " +
                 "networkId=${info.networkId}")
         // Retire uniquement les guillemets de bord, jamais les espaces du SSID.
-        val ssid = rawSsid?.trim('"')?.takeIf { it.isNotBlank() && it != WifiManager.UNKNOWN_SSID }
-        return ssid
+        return rawSsid?.trim('"')?.takeIf { it.isNotBlank() && it != WifiManager.UNKNOWN_SSID }
     }
 
     /** Fréquence Wi-Fi du réseau connecté, évaluée par [WifiComplianceAnalyzer]. */
