@@ -20,9 +20,9 @@ object InternetSpeedTester {
     /** Adresse du serveur de test ; le serveur public de Cloudflare par défaut. */
     @Volatile
     var serverUrl = "https://$HOST"
-    private val DOWNLOAD_URL get() = "$serverUrl/__down?bytes=90000000"
-    private val UPLOAD_URL get() = "$serverUrl/__up"
-    private val LATENCY_URL get() = "$serverUrl/__down?bytes=0"
+    private val downloadUrl get() = "$serverUrl/__down?bytes=90000000"
+    private val uploadUrl get() = "$serverUrl/__up"
+    private val latencyUrl get() = "$serverUrl/__down?bytes=0"
     private const val LATENCY_SAMPLES = 10
     private const val TIMEOUT_MS = 10_000
     private const val BUFFER_SIZE = 65_536
@@ -53,7 +53,7 @@ object InternetSpeedTester {
      * connexion (DNS, TLS) ; la médiane porte sur les requêtes suivantes.
      */
     private fun measureLatency(network: Network): CriterionResult = runCatchingNetwork {
-        val url = URL(LATENCY_URL)
+        val url = URL(latencyUrl)
 
         // Première requête : coût de l'ouverture de la connexion (DNS + TLS).
         val connectionSetupMs = timedEmptyRequest(network, url)
@@ -95,7 +95,7 @@ object InternetSpeedTester {
      * [MAX_TRANSFER_DURATION_MS], en mesurant le débit réel.
      */
     private fun measureDownload(network: Network): CriterionResult = runCatchingNetwork {
-        val connection = openConnection(network, URL(DOWNLOAD_URL))
+        val connection = openConnection(network, URL(downloadUrl))
         try {
             val code = connection.responseCode
             if (code != 200) throw IOException("le serveur a répondu HTTP $code")
@@ -124,7 +124,7 @@ object InternetSpeedTester {
      * [MAX_TRANSFER_DURATION_MS], en mesurant le débit réel.
      */
     private fun measureUpload(network: Network): CriterionResult = runCatchingNetwork {
-        val connection = openConnection(network, URL(UPLOAD_URL))
+        val connection = openConnection(network, URL(uploadUrl))
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true
